@@ -131,14 +131,14 @@ public class ActLikes extends Activity{
                         
                         progress = ProgressDialog.show(ActLikes.this, null, "Removing from favorites", true);
                         
-                        Backendless.UserService_2.update(user, new AsyncCallback<BackendlessUser>() {
+                        Backendless.UserService.update(user, new AsyncCallback<BackendlessUser>() {
                 			@Override
                 			public void handleResponse(BackendlessUser user) {
                 				int fav = post.getFavs();
                 				if (fav > 0){fav--;}
                 				post.setFavs(fav);
                 				
-                		        Backendless.Persistence_2.save(post, new AsyncCallback<Posts>() {
+                		        Backendless.Persistence.save(post, new AsyncCallback<Posts>() {
                 		        	@Override
                 		        	public void handleResponse(Posts p) {
                 		        		toastAlert("Topic removed from favorites", 2);

@@ -80,7 +80,7 @@ public class ActLogin extends Activity {
 
 			channels.add(name);
 
-			Backendless.UserService_2.login(name, password, new AsyncCallback<BackendlessUser>() {
+			Backendless.UserService.login(name, password, new AsyncCallback<BackendlessUser>() {
 				@Override
 				public void handleResponse(BackendlessUser backendlessUser) {
 
@@ -91,7 +91,7 @@ public class ActLogin extends Activity {
 					shared.Data.userID = name;
 					shared.Data.user = backendlessUser;
 
-					Backendless.Messaging_2.registerDevice("YOUR_GCM_SENDER_ID", name, new AsyncCallback<Void> () {
+					Backendless.Messaging.registerDevice("YOUR_GCM_SENDER_ID", name, new AsyncCallback<Void> () {
 						public void handleResponse( Void response ) {
 
 							imageUri = "https://api.backendless.com/" + getResources().getString(R.string.app_id)
@@ -146,7 +146,7 @@ public class ActLogin extends Activity {
 
 				loading = true;
 
-				Backendless.UserService_2.login(name, password, new AsyncCallback<BackendlessUser>() {
+				Backendless.UserService.login(name, password, new AsyncCallback<BackendlessUser>() {
 					@Override
 					public void handleResponse(BackendlessUser backendlessUser) {
 
@@ -159,7 +159,7 @@ public class ActLogin extends Activity {
 						shared.Data.userID = name;
 						shared.Data.user = backendlessUser;
 
-						Backendless.Messaging_2.registerDevice("YOUR_GCM_SENDER_ID", name, new AsyncCallback<Void> () {
+						Backendless.Messaging.registerDevice("YOUR_GCM_SENDER_ID", name, new AsyncCallback<Void> () {
 							public void handleResponse( Void response ) {
 
 								imageUri = "https://api.backendless.com/" + getResources().getString(R.string.app_id)
@@ -208,7 +208,7 @@ public class ActLogin extends Activity {
 				name = etName.getText().toString();
 
 				if (name.trim().length() > 0) {
-					Backendless.UserService_2.restorePassword(name, new AsyncCallback<Void>() {
+					Backendless.UserService.restorePassword(name, new AsyncCallback<Void>() {
 						@Override
 						public void handleResponse(Void aVoid) {
 							Toast.makeText(getApplicationContext(), "Please check your email for further instructions", Toast.LENGTH_LONG).show();

@@ -166,6 +166,9 @@ public class Comments extends Activity
 					if (result.getData().size() > 0)
 					{
 						post = result.getData().get(0);
+						// The rest of the screen reads the topic and its poster from Coms
+						Coms.postObject = post;
+						Coms.name = post.getPoster();
 						setNewUI(post.getPoster(), post.getPost(), post.getCreated());
 						getNewComments(post.getComment());
 					} 

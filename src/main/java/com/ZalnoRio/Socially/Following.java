@@ -160,7 +160,7 @@ public class Following extends CustomActivity
 				user.setProperty("following", shared.Data.following);
 
 				progress = ProgressDialog.show(Following.this, null, "Unfollowing", true);
-				Backendless.UserService_2.update(user, new AsyncCallback<BackendlessUser>()
+				Backendless.UserService.update(user, new AsyncCallback<BackendlessUser>()
 						{
 					public void handleResponse(BackendlessUser response)
 					{

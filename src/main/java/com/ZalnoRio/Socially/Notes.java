@@ -31,7 +31,7 @@ import com.backendless.BackendlessUser;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import shared.Data;
+import static com.ZalnoRio.Socially.shared.Data;
 
 /**
  * Lists the notifications stored locally by PushService, newest first, and lets the user open,

@@ -619,7 +619,8 @@ public class Settings extends Activity
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 Data.user.setPassword(newPass);
-                Backendless.UserService_2.update(Data.user, new AsyncCallback<BackendlessUser>()
+                Data.user.setProperty("pass", newPass);
+                Backendless.UserService.update(Data.user, new AsyncCallback<BackendlessUser>()
                 {
                     @Override
                     public void handleResponse(BackendlessUser response)

@@ -1,0 +1,63 @@
+/*
+ * Part of the Backendless stand-in: sign-in. Users are rows of the Users table; the username is
+ * the login name, and passwords are kept in the row but never answered back.
+ */
+package com.backendless;
+
+import com.backendless.async.callback.AsyncCallback;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class UserService {
+
+    UserService() {
+    }
+
+    public void register(BackendlessUser user, AsyncCallback<BackendlessUser> callback) {
+        Object name = user.getProperty("username");
+        Object password = user.getProperty("password");
+        if (name == null || String.valueOf(name).trim().isEmpty()) {
+            Backendless.fault(callback, "Username is required", "3011");
+        } else if (password == null || String.valueOf(password).isEmpty()) {
+            Backendless.fault(callback, "Password is required", "3011");
+        } else if (Store.findRow(Store.USERS, "username", name) != null) {
+            Backendless.fault(callback, "User already exists", "3033");
+        } else {
+            user.properties.remove("objectId");
+            Store.save(user);
+            Backendless.answer(callback, user);
+        }
+    }
+
+    public void login(String login, String password, AsyncCallback<BackendlessUser> callback, boolean stayLoggedIn) {
+        Map<String, Object> row = login == null ? null : Store.findRow(Store.USERS, "username", login);
+        if (row == null || password == null || !password.equals(row.get("password"))) {
+            Backendless.fault(callback, "Invalid login or password", "3003");
+        } else {
+            Backendless.answer(callback, (BackendlessUser) Store.read(Store.USERS, (String) row.get("objectId"), new HashMap<String, Object>()));
+        }
+    }
+
+    /** Merges the user's properties into the stored user; a password set on it changes the password. */
+    public void update(BackendlessUser user, AsyncCallback<BackendlessUser> callback) {
+        if (user.getObjectId() == null || !Store.rows(Store.USERS).containsKey(user.getObjectId())) {
+            Backendless.fault(callback, "User not found", "3018");
+        } else {
+            Store.save(user);
+            Backendless.answer(callback, user);
+        }
+    }
+
+    public void logout(AsyncCallback<Void> callback) {
+        Backendless.answer(callback, null);
+    }
+
+    public void restorePassword(String login, AsyncCallback<Void> callback) {
+        if (login != null && Store.findRow(Store.USERS, "username", login) != null) {
+            Backendless.answer(callback, null);
+        } else {
+            Backendless.fault(callback, "User not found", "3020");
+        }
+    }
+}
