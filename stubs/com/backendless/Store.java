@@ -40,6 +40,7 @@ final class Store {
 
     private static final Map<String, Map<String, Map<String, Object>>> tables = new HashMap<>();
     private static final Map<String, Class<?>> classes = new HashMap<>();
+    private static long lastCreated;
 
     private Store() {
     }
@@ -83,7 +84,7 @@ final class Store {
         if (row == null) {
             row = new HashMap<>();
             row.put("objectId", id == null ? UUID.randomUUID().toString().toUpperCase() : id);
-            row.put("created", new Date());
+            row.put("created", now());
             rows.put((String) row.get("objectId"), row);
         }
         for (Map.Entry<String, Object> property : properties.entrySet()) {
@@ -102,6 +103,12 @@ final class Store {
         loaded.put(table + "/" + row.get("objectId"), object);
         fill(object, row, loaded);
         return row;
+    }
+
+    /** The server's time; each new object gets a later one, so creation order is never a tie. */
+    private static synchronized Date now() {
+        lastCreated = Math.max(System.currentTimeMillis(), lastCreated + 1);
+        return new Date(lastCreated);
     }
 
     private static Object store(Object value, Object old) {

@@ -1,5 +1,6 @@
 package com.ZalnoRio.Socially;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -17,7 +19,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ZalnoRio.Socially.model.Posts;
 import com.ZalnoRio.Socially.utils.Coms;
+import com.ZalnoRio.Socially.utils.DBAdapter;
+import com.backendless.Backendless;
+import com.backendless.BackendlessCollection;
+import com.backendless.BackendlessUser;
+import com.backendless.async.callback.AsyncCallback;
+import com.backendless.exceptions.BackendlessFault;
+import com.backendless.persistence.BackendlessDataQuery;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
@@ -32,9 +42,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Drives the app's screens as a user would, on one in-process Backendless stand-in whose state,
@@ -218,9 +232,9 @@ public abstract class AppTest {
     }
 
     /** The texts the list's rows show under the given view id, top to bottom. */
-    static java.util.List<String> rows(ListView list, int id) {
+    static List<String> rows(ListView list, int id) {
         layout(list);
-        java.util.List<String> texts = new java.util.ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
         }
@@ -260,6 +274,86 @@ public abstract class AppTest {
     static Topics awaitTopics(final ActLogin login) throws InterruptedException {
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login, Topics.class);
+    }
+
+    /** Runs a call of the service as another device would, and gives its answer. */
+    @SuppressWarnings("unchecked")
+    static <T> T call(Consumer<AsyncCallback<T>> call) {
+        final Object[] answer = new Object[1];
+        call.accept(new AsyncCallback<T>() {
+            @Override
+            public void handleResponse(T response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void handleFault(BackendlessFault fault) {
+                throw new AssertionError(fault.getMessage());
+            }
+        });
+        idle();
+        return (T) answer[0];
+    }
+
+    /** A topic another device starts. */
+    static Posts topicOf(String poster, String text) {
+        final Posts post = new Posts(poster, text, new Date(), 0);
+        post.setComment(new com.ZalnoRio.Socially.model.Comments[0]);
+        call((AsyncCallback<Posts> done) -> Backendless.Persistence.save(post, done));
+        return post;
+    }
+
+    static BackendlessUser user(String name) {
+        final BackendlessDataQuery query = new BackendlessDataQuery();
+        query.setWhereClause("username = '" + name + "'");
+        BackendlessCollection<BackendlessUser> found = call(
+                (AsyncCallback<BackendlessCollection<BackendlessUser>> done) -> Backendless.Persistence.of(BackendlessUser.class).find(query, done));
+        return found.getData().get(0);
+    }
+
+    /** The follower follows the other user, from the follower's own device. */
+    static void follows(String follower, String followed) {
+        final BackendlessUser user = user(follower);
+        user.setProperty("following", new BackendlessUser[]{user(followed)});
+        call((AsyncCallback<BackendlessUser> done) -> Backendless.UserService.update(user, done));
+    }
+
+    /** Runs PushService for each push the receiver handed on, as the system would; gives their number. */
+    static int deliverPushes() {
+        idle();
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertEquals(PushService.class.getName(), intent.getComponent().getClassName());
+            Robolectric.buildService(PushService.class, intent).create().startCommand(0, ++count).destroy();
+        }
+        idle();
+        return count;
+    }
+
+    /** The stored notes, oldest first, as "type username objectId read". */
+    static List<String> notes() {
+        DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+        List<String> notes = new ArrayList<>();
+        try (Cursor cursor = db.getAllRows()) {
+            while (cursor.moveToNext()) {
+                notes.add(cursor.getInt(1) + " " + cursor.getString(3) + " " + cursor.getString(2) + " " + cursor.getInt(4));
+            }
+        }
+        db.close();
+        return notes;
+    }
+
+    /** Logs a known user in by itself, as a stored login does at the app's start. */
+    static Topics logIn(String name) throws InterruptedException {
+        newDevice();
+        prefs().edit().putBoolean("account", true).putString("username", name).putString("password", "secret1").commit();
+        return awaitTopics(start(ActLogin.class));
+    }
+
+    static void startTopic(Topics topics, String text) {
+        type(topics, R.id.postText, text);
+        click(topics, R.id.btnPost);
     }
 
     /** Logs out in memory and signs the next user up, as on a second device. */

@@ -61,7 +61,7 @@ public final class R {
         public static final int bar=0x7f08001a;
         public static final int big=0x7f080064;
         public static final int bigPic=0x7f08003b;
-        public static final int bottom=0x7f080013;
+        public static final int bottom=0x7f080017;
         public static final int btnChat=0x7f080060;
         public static final int btnLogin=0x7f08002e;
         public static final int btnPost=0x7f080019;
@@ -73,10 +73,10 @@ public final class R {
         public static final int chat=0x7f080036;
         public static final int clear=0x7f080058;
         public static final int comments=0x7f080055;
-        public static final int coms=0x7f080017;
+        public static final int coms=0x7f080016;
         public static final int content=0x7f080069;
         public static final int counts=0x7f08003f;
-        public static final int date=0x7f080016;
+        public static final int date=0x7f080015;
         public static final int delete=0x7f08006e;
         public static final int emojicons=0x7f080002;
         public static final int etEmail=0x7f08005a;
@@ -119,7 +119,7 @@ public final class R {
         public static final int notes=0x7f080035;
         public static final int numbers=0x7f08005f;
         public static final int official=0x7f080066;
-        public static final int pic=0x7f080015;
+        public static final int pic=0x7f080014;
         public static final int post=0x7f08000e;
         public static final int postList=0x7f08003d;
         public static final int postNum=0x7f080047;
@@ -152,7 +152,7 @@ public final class R {
         public static final int title5=0x7f08002a;
         public static final int title5_text=0x7f08002b;
         public static final int toast_layout=0x7f08006b;
-        public static final int top=0x7f080014;
+        public static final int top=0x7f080013;
         public static final int topicButt=0x7f080063;
         public static final int tvLogin=0x7f08005c;
         public static final int tvName=0x7f080010;
