@@ -164,7 +164,8 @@ public abstract class AppTest {
     }
 
     static void click(View view) {
-        assertTrue("not clickable", view.performClick());
+        assertTrue("not enabled", view.isEnabled());
+        view.performClick();
         idle();
     }
 
