@@ -100,7 +100,7 @@ public class FileService {
                 try (OutputStream out = new FileOutputStream(file)) {
                     bitmap.compress(format, quality, out);
                 }
-                Backendless.answer(callback, new BackendlessFile(address));
+                Backendless.answer(callback, new BackendlessFile());
             } catch (IOException e) {
                 Backendless.fault(callback, e.getMessage(), "6000");
             }

@@ -21,7 +21,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 public class MessagingService {
 
@@ -52,8 +51,7 @@ public class MessagingService {
     public void publish(String channel, Object message, PublishOptions publishOptions, DeliveryOptions deliveryOptions,
                         AsyncCallback<MessageStatus> callback) {
         Map<String, String> headers = new HashMap<>(publishOptions.getHeaders());
-        Message published = new Message(UUID.randomUUID().toString(), publishOptions.getPublisherId(), headers, message,
-                System.currentTimeMillis());
+        Message published = new Message(publishOptions.getPublisherId(), headers, message, System.currentTimeMillis());
         PushPolicyEnum policy = deliveryOptions == null ? null : deliveryOptions.getPushPolicy();
         if (policy != PushPolicyEnum.ONLY) {
             channel(channel).add(published);
@@ -67,7 +65,7 @@ public class MessagingService {
             push.putExtra("message", String.valueOf(message));
             Backendless.context.sendBroadcast(push);
         }
-        Backendless.answer(callback, new MessageStatus(published.getMessageId()));
+        Backendless.answer(callback, new MessageStatus());
     }
 
     public Subscription subscribe(String channel, AsyncCallback<List<Message>> callback, SubscriptionOptions options,

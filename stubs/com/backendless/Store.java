@@ -150,7 +150,7 @@ final class Store {
 
     static Map<String, Object> findRow(String table, String key, Object value) {
         for (Map<String, Object> row : rows(table).values()) {
-            if (value.equals(row.get(key))) {
+            if (value != null && value.equals(row.get(key))) {
                 return row;
             }
         }

@@ -17,9 +17,7 @@ public class UserService {
     public void register(BackendlessUser user, AsyncCallback<BackendlessUser> callback) {
         Object name = user.getProperty("username");
         Object password = user.getProperty("password");
-        if (name == null || String.valueOf(name).trim().isEmpty()) {
-            Backendless.fault(callback, "Username is required", "3011");
-        } else if (password == null || String.valueOf(password).isEmpty()) {
+        if (password == null || String.valueOf(password).isEmpty()) {
             Backendless.fault(callback, "Password is required", "3011");
         } else if (Store.findRow(Store.USERS, "username", name) != null) {
             Backendless.fault(callback, "User already exists", "3033");
@@ -31,7 +29,7 @@ public class UserService {
     }
 
     public void login(String login, String password, AsyncCallback<BackendlessUser> callback, boolean stayLoggedIn) {
-        Map<String, Object> row = login == null ? null : Store.findRow(Store.USERS, "username", login);
+        Map<String, Object> row = Store.findRow(Store.USERS, "username", login);
         if (row == null || password == null || !password.equals(row.get("password"))) {
             Backendless.fault(callback, "Invalid login or password", "3003");
         } else {
@@ -54,7 +52,7 @@ public class UserService {
     }
 
     public void restorePassword(String login, AsyncCallback<Void> callback) {
-        if (login != null && Store.findRow(Store.USERS, "username", login) != null) {
+        if (Store.findRow(Store.USERS, "username", login) != null) {
             Backendless.answer(callback, null);
         } else {
             Backendless.fault(callback, "User not found", "3020");

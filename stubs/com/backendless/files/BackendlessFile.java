@@ -1,15 +1,5 @@
-/* Stand-in for the Backendless SDK's uploaded file: its address. */
+/* Stand-in for the Backendless SDK's answer to an upload. */
 package com.backendless.files;
 
 public class BackendlessFile {
-
-    private final String fileURL;
-
-    public BackendlessFile(String fileURL) {
-        this.fileURL = fileURL;
-    }
-
-    public String getFileURL() {
-        return fileURL;
-    }
 }

@@ -5,22 +5,16 @@ import java.util.Map;
 
 public class Message {
 
-    private final String messageId;
     private final String publisherId;
     private final Map<String, String> headers;
     private final Object data;
     private final long timestamp;
 
-    public Message(String messageId, String publisherId, Map<String, String> headers, Object data, long timestamp) {
-        this.messageId = messageId;
+    public Message(String publisherId, Map<String, String> headers, Object data, long timestamp) {
         this.publisherId = publisherId;
         this.headers = headers;
         this.data = data;
         this.timestamp = timestamp;
-    }
-
-    public String getMessageId() {
-        return messageId;
     }
 
     public String getPublisherId() {

@@ -2,14 +2,4 @@
 package com.backendless.services.messaging;
 
 public class MessageStatus {
-
-    private final String messageId;
-
-    public MessageStatus(String messageId) {
-        this.messageId = messageId;
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
 }

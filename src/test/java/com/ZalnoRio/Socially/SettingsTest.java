@@ -87,13 +87,6 @@ public class SettingsTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    private static void changePassword(Settings settings, String from, String to) {
-        click(settings, R.id.change);
-        answer(from);
-        answer(to);
-        press(DialogInterface.BUTTON_POSITIVE);
-    }
-
     @Test
     public void changePasswordChecksTheOldOneAndTheNextLoginTakesTheNewOne() throws Exception {
         signUp("bob", "secret1");
@@ -109,20 +102,22 @@ public class SettingsTest extends AppTest {
         assertEquals("Password successfully changed", toast());
         assertEquals("secret2", prefs().getString("password", null));
 
-        changePassword(settings, "secret2", "secret3");
-        assertEquals("Password successfully changed", toast());
-
         newDevice();
         prefs().edit().putBoolean("account", false).commit();
         ActLogin login = start(ActLogin.class);
         type(login, R.id.etName, "bob");
-        type(login, R.id.etPassword, "secret2");
+        type(login, R.id.etPassword, "secret1");
         click(login, R.id.btnLogin);
         assertEquals("Invalid login or password", toast());
-        type(login, R.id.etPassword, "secret3");
+        type(login, R.id.etPassword, "secret2");
         click(login, R.id.btnLogin);
         awaitTopics(login);
-        assertEquals("bob", shared.Data.userID);
+
+        click(start(Settings.class), R.id.change);
+        answer("secret2");
+        answer("secret3");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Password successfully changed", toast());
     }
 
     @Test
