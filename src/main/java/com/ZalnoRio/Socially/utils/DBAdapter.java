@@ -16,11 +16,11 @@ public class DBAdapter {
     private static final String TABLE = "notes";
     private static final int DATABASE_VERSION = 1;
 
-    public static final String KEY_ROWID = "_id";
-    public static final String KEY_TYPE = "type";
-    public static final String KEY_OBJECTID = "objectId";
-    public static final String KEY_USERNAME = "username";
-    public static final String KEY_READ = "read";
+    private static final String KEY_ROWID = "_id";
+    private static final String KEY_TYPE = "type";
+    private static final String KEY_OBJECTID = "objectId";
+    private static final String KEY_USERNAME = "username";
+    private static final String KEY_READ = "read";
 
     private static final String[] ALL_KEYS = {KEY_ROWID, KEY_TYPE, KEY_OBJECTID, KEY_USERNAME, KEY_READ};
 
