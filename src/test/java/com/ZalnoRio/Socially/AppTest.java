@@ -312,10 +312,14 @@ public abstract class AppTest {
         return found.getData().get(0);
     }
 
-    /** The follower follows the other user, from the follower's own device. */
-    static void follows(String follower, String followed) {
+    /** The follower follows the other users, from the follower's own device. */
+    static void follows(String follower, String... followed) {
         final BackendlessUser user = user(follower);
-        user.setProperty("following", new BackendlessUser[]{user(followed)});
+        BackendlessUser[] following = new BackendlessUser[followed.length];
+        for (int i = 0; i < followed.length; i++) {
+            following[i] = user(followed[i]);
+        }
+        user.setProperty("following", following);
         call((AsyncCallback<BackendlessUser> done) -> Backendless.UserService.update(user, done));
     }
 

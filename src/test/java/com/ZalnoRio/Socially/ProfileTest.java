@@ -222,8 +222,9 @@ public class ProfileTest extends AppTest {
         tapRow((ListView) topics.findViewById(R.id.postlist), 0);
         choose("Add to favorites");
         click(topics, R.id.pro);
-        click(next(topics, ActProfile.class), R.id.favButt);
-        ActLikes likes = start(ActLikes.class);
+        ActProfile profile = next(topics, ActProfile.class);
+        click(profile, R.id.favButt);
+        ActLikes likes = next(profile, ActLikes.class);
         ListView list = likes.findViewById(R.id.list);
         assertEquals(asList("ann's topic"), rows(list, R.id.title));
         assertEquals(asList("ann"), rows(list, R.id.user));
@@ -254,14 +255,12 @@ public class ProfileTest extends AppTest {
         signUp("carl", "secret1");
         switchTo("ann");
         switchTo("bob");
-        final com.backendless.BackendlessUser bob = user("bob");
-        bob.setProperty("following", new com.backendless.BackendlessUser[]{user("carl"), user("ann")});
-        call((com.backendless.async.callback.AsyncCallback<com.backendless.BackendlessUser> done) ->
-                com.backendless.Backendless.UserService.update(bob, done));
+        follows("bob", "carl", "ann");
         Topics topics = logIn("bob");
         click(topics, R.id.pro);
-        click(next(topics, ActProfile.class), R.id.followingButt);
-        Following following = start(Following.class);
+        ActProfile profile = next(topics, ActProfile.class);
+        click(profile, R.id.followingButt);
+        Following following = next(profile, Following.class);
         ListView list = following.findViewById(R.id.list);
         assertEquals(asList("ann", "carl"), rows(list, R.id.name));
 
