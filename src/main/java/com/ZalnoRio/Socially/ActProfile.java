@@ -93,7 +93,7 @@ public class ActProfile extends Activity {
     private ImageView image, imageBack, settings;
     private static ListView postList;
     private static int RESULT_LOAD_IMAGE = 1, px;
-    private static boolean loggedout = false;
+    private boolean loggedout = false;
     private RelativeLayout main, top, settingsLL;
     private Posts post, tempPost;
     public BackendlessUser user;
@@ -312,8 +312,7 @@ public class ActProfile extends Activity {
                                 Intent intent = new Intent(ActProfile.this, ActLogin.class);
                                 startActivity(intent);
                                 // onPause checks this flag and finishes this screen once the login
-                                // screen covers it. The field is static, so it outlives this
-                                // instance.
+                                // screen covers it.
                                 loggedout = true;
                             }
 
@@ -785,7 +784,9 @@ public class ActProfile extends Activity {
     }
 
     private void copy() {
-        ClipData clip = ClipData.newPlainText("Socially Topic", tempS);
+        String msg = tempS.replaceAll(":slash:", "\\\\");
+        msg = StringEscapeUtils.unescapeJava(msg);
+        ClipData clip = ClipData.newPlainText("Socially Topic", msg);
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(clip);
         toastAlert("Copied to clipboard", 0);

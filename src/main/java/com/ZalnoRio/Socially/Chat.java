@@ -73,10 +73,9 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 	private String channelName, sender="me", rec="you", topic, buddy, message;
 
 	/**
-	 * These flags are static, so their values carry over between Chat instances and across
-	 * recreation.
+	 * These flags belong to this Chat screen and start afresh with each one.
 	 */
-	private static boolean load=false, showing=false, first=true, exists=false;
+	private boolean load=false, showing=false, first=true, exists=false;
 	private ListView list;
 	private BackendlessUser user, bud;
 	private EmojiconEditText txt;
@@ -164,7 +163,6 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 	    imm.hideSoftInputFromWindow(txt.getWindowToken(), 0);
 	    showing = true;
 	    // The fragment is attached with replace only once. After that it is just shown or hidden.
-	    // first is static, so it is shared by every Chat instance.
 	    if (first)
 	    {
 			emojicons.setVisibility(View.VISIBLE);
@@ -193,7 +191,6 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 		else
 		{
 		  super.onBackPressed();
-		  // Resets so the next Chat screen attaches the fragment again.
 		  first=true;
 		  showing=false;
 		}
@@ -530,6 +527,7 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 		// matches and is always appended.
 		String objID = (String) message.getHeaders().get("objectId");
 		conversation=new Conversation(sender, message.getData().toString(), rec, new Date(message.getTimestamp()), 1);
+		conversation.setObjectId(objID);
 		// With an empty list the adapter may not exist yet, so it is created here rather than
 		// notified.
 		if (convList.size()!=0)

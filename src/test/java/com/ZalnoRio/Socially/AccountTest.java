@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AccountTest extends AppTest {
 
@@ -124,5 +126,12 @@ public class AccountTest extends AppTest {
         assertNull(prefs().getString("username", null));
         assertNull(prefs().getString("password", null));
         next(profile, ActLogin.class);
+
+        Topics again = logIn("ann");
+        click(again, R.id.pro);
+        ActivityController<ActProfile> second = Robolectric.buildActivity(ActProfile.class, shadowOf(again).getNextStartedActivity()).setup();
+        click(second.get(), R.id.favButt);
+        second.pause();
+        assertFalse(second.get().isFinishing());
     }
 }

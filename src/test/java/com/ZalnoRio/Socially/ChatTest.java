@@ -2,6 +2,7 @@ package com.ZalnoRio.Socially;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,11 +44,14 @@ public class ChatTest extends AppTest {
         click(chat, R.id.btnSend);
     }
 
-    /** A message another device publishes to the user's channel, as Chat's send does. */
+    /** A message another device saves and publishes to the user's channel, as Chat's send does. */
     private static void publish(String from, String to, String rec, String text) {
+        final Conversation saved = new Conversation(from, text, rec, new Date(), 1);
+        call((AsyncCallback<Conversation> done) -> Backendless.Persistence.save(saved, done));
         final PublishOptions options = new PublishOptions();
         options.setPublisherId(from);
         options.putHeader("rec", rec);
+        options.putHeader("objectId", saved.getObjectId());
         call((AsyncCallback<MessageStatus> done) -> Backendless.Messaging.publish(to, text, options, null, done));
     }
 
@@ -81,10 +85,13 @@ public class ChatTest extends AppTest {
         assertEquals(asList("hi :)", "hello bob"), messages(chat));
         idleFor(3000);
         assertEquals(asList("hi :)", "hello bob"), messages(chat));
+        click(((ListView) chat.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.v1));
+        choose("Report message");
+        assertEquals(3, stored().size());
 
         logIn("ann");
         Chat annChat = chatWith("bob");
-        assertEquals(asList("hi :)"), messages(annChat));
+        assertEquals(asList("hi :)", "hello bob"), messages(annChat));
         assertNull(((ListView) annChat.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.lbl3));
     }
 
@@ -164,6 +171,14 @@ public class ChatTest extends AppTest {
         chat.onBackPressed();
         idle();
         assertTrue(chat.isFinishing());
+
+        Chat again = chatWith("ann");
+        click(again, R.id.face);
+        shadowOf(again).clickMenuItem(android.R.id.home);
+        assertTrue(again.isFinishing());
+        Chat third = chatWith("ann");
+        click(third, R.id.face);
+        assertNotNull(withText(third.findViewById(R.id.emojicons), "\uD83D\uDE00"));
     }
 
     @Test
@@ -188,6 +203,12 @@ public class ChatTest extends AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Conversation removed", toast());
         assertEquals(asList("carl"), rows(list, R.id.name));
+        assertEquals(1, ((Object[]) user("bob").getProperty("buddies")).length);
+
+        longTapRow(list, 0);
+        choose("Delete conversation");
+        press(DialogInterface.BUTTON_POSITIVE);
+        chatWith("ann");
         assertEquals(1, ((Object[]) user("bob").getProperty("buddies")).length);
     }
 }

@@ -58,7 +58,7 @@ public class ProfileTest extends AppTest {
         tapRow((ListView) topics.findViewById(R.id.postlist), 0);
         choose("Add to favorites");
         startTopic(topics, "older");
-        startTopic(topics, "newer");
+        startTopic(topics, "\"newer\"");
         click(topics, R.id.pro);
         ActProfile profile = next(topics, ActProfile.class);
         ListView list = profile.findViewById(R.id.postList);
@@ -66,7 +66,7 @@ public class ProfileTest extends AppTest {
         assertEquals("bob", text(profile, R.id.name));
         assertEquals(asList("2", "1", "1", "1"), asList(text(profile, R.id.postNum), text(profile, R.id.favNum),
                 text(profile, R.id.followingNum), text(profile, R.id.followerNum)));
-        assertEquals(asList("newer", "older"), rows(list, R.id.title));
+        assertEquals(asList("\"newer\"", "older"), rows(list, R.id.title));
 
         click(profile, R.id.newPost);
         Dialog dialog = dialog();
@@ -76,20 +76,20 @@ public class ProfileTest extends AppTest {
         click(dialog.findViewById(R.id.post));
         assertEquals("Topic started successfully", toast());
         assertEquals("3", text(profile, R.id.postNum));
-        assertEquals(asList("from the dialog", "newer", "older"), rows(list, R.id.title));
+        assertEquals(asList("from the dialog", "\"newer\"", "older"), rows(list, R.id.title));
 
         tapRow(list, 1);
         choose("Copy text");
         assertEquals("Copied to clipboard", toast());
         ClipboardManager clipboard = (ClipboardManager) profile.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("newer", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("\"newer\"", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         tapRow(list, 2);
         choose("Delete topic");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Topic deleted successfully", toast());
         assertEquals("2", text(profile, R.id.postNum));
-        assertEquals(asList("from the dialog", "newer"), rows(list, R.id.title));
+        assertEquals(asList("from the dialog", "\"newer\""), rows(list, R.id.title));
 
         tapRow(list, 0);
         choose("View discussion");

@@ -158,6 +158,8 @@ public class TopicsTest extends AppTest {
         assertTrue(toast().startsWith("If there is something wrong with the official topics that we start"));
 
         startTopic(topics, "bob's topic");
+        topics = logIn("bob");
+        feed = topics.findViewById(R.id.postlist);
         tapRow(feed, 0);
         List<String> items = asList("View discussion", "View profile", "Share topic", "Delete topic");
         for (int i = 0; i < items.size(); i++) {
@@ -169,6 +171,8 @@ public class TopicsTest extends AppTest {
         assertEquals(asList("welcome"), rows(feed, R.id.title));
         click(topics, R.id.refresh);
         assertEquals(asList("welcome"), rows(feed, R.id.title));
+        click(topics, R.id.pro);
+        assertEquals("0", text(next(topics, ActProfile.class), R.id.postNum));
     }
 
     @Test

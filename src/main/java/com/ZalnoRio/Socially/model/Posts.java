@@ -65,6 +65,16 @@ public class Posts {
     public void setReportedOn(Date reportedOn) {
         this.reportedOn = reportedOn;
     }
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof Posts) || objectId == null) return false;
+        return objectId.equals(((Posts) o).objectId);
+    }
+    @Override
+    public int hashCode() {
+        return objectId == null ? System.identityHashCode(this) : objectId.hashCode();
+    }
     public Comments[] getComment() {
         return comment;
     }
