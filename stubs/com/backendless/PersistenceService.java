@@ -4,6 +4,8 @@ package com.backendless;
 import com.backendless.async.callback.AsyncCallback;
 import com.backendless.persistence.BackendlessDataQuery;
 
+import java.util.HashMap;
+
 public class PersistenceService {
 
     PersistenceService() {
@@ -36,6 +38,15 @@ public class PersistenceService {
                 Backendless.answer(callback, new BackendlessCollection<>(Store.find(type, query)));
             } catch (IllegalArgumentException e) {
                 Backendless.fault(callback, e.getMessage(), "1017");
+            }
+        }
+
+        public void findById(String id, AsyncCallback<E> callback) {
+            Object found = Store.read(Store.tableOf(type), id, new HashMap<String, Object>());
+            if (found == null) {
+                Backendless.fault(callback, "Object not found", "1000");
+            } else {
+                Backendless.answer(callback, type.cast(found));
             }
         }
 

@@ -1,6 +1,7 @@
 /*
  * Part of the Backendless stand-in: sign-in. Users are rows of the Users table; the username is
- * the login name, and passwords are kept in the row but never answered back.
+ * the login name, and passwords are kept in the row but never answered back. A login that asks to
+ * stay logged in keeps the user's objectId on this device until logout.
  */
 package com.backendless;
 
@@ -10,6 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class UserService {
+
+    private String loggedInUser = "";
 
     UserService() {
     }
@@ -33,8 +36,16 @@ public class UserService {
         if (row == null || password == null || !password.equals(row.get("password"))) {
             Backendless.fault(callback, "Invalid login or password", "3003");
         } else {
+            if (stayLoggedIn) {
+                loggedInUser = (String) row.get("objectId");
+            }
             Backendless.answer(callback, (BackendlessUser) Store.read(Store.USERS, (String) row.get("objectId"), new HashMap<String, Object>()));
         }
+    }
+
+    /** The objectId of the user kept logged in on this device, or "" when there is none. */
+    public String loggedInUser() {
+        return loggedInUser;
     }
 
     /** Merges the user's properties into the stored user; a password set on it changes the password. */
@@ -48,6 +59,7 @@ public class UserService {
     }
 
     public void logout(AsyncCallback<Void> callback) {
+        loggedInUser = "";
         Backendless.answer(callback, null);
     }
 

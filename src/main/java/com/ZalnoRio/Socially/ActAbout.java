@@ -132,8 +132,8 @@ public class ActAbout extends Activity{
 	}
 	
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		SharedPreferences.Editor editor = usr.edit();
         editor.putBoolean("app", false);
         editor.apply();

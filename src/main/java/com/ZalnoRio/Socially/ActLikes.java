@@ -46,12 +46,12 @@ public class ActLikes extends Activity{
 	private BackendlessUser user;
 	private AlertDialog myDialog;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
-	private static ListView list;
+	private ListView list;
 	private PostAdapter postAdapter;
 	private ArrayList<Posts> posts;
 	private String tempS, tempDate, shareText;
 	private Drawable tempD;
-	private static ProgressDialog progress;
+	private ProgressDialog progress;
 	private Posts post;
 	private com.ZalnoRio.Socially.model.Comments[] comments;
 	
@@ -127,6 +127,7 @@ public class ActLikes extends Activity{
                 .setPositiveButton("Remove", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         shared.Data.favs.remove(post);
+                        postAdapter.notifyDataSetChanged();
                         user.setProperty("favorites", shared.Data.favs);
                         
                         progress = ProgressDialog.show(ActLikes.this, null, "Removing from favorites", true);
@@ -142,13 +143,13 @@ public class ActLikes extends Activity{
                 		        	@Override
                 		        	public void handleResponse(Posts p) {
                 		        		toastAlert("Topic removed from favorites", 2);
-                		        		postAdapter.notifyDataSetChanged();
                 		        		progress.dismiss();
 					        		}
                 		        
                 		        	@Override
                 		        	public void handleFault(BackendlessFault fault) {
                 		        		shared.Data.favs.add(post);
+                		        		postAdapter.notifyDataSetChanged();
                 		        		toastAlert("Topic couldn't be removed from favorites", 1);
                 		        		progress.dismiss();
 					        		} 
@@ -160,6 +161,7 @@ public class ActLikes extends Activity{
                 			@Override
                 			public void handleFault(BackendlessFault fault) {
                 				shared.Data.favs.add(post);
+                				postAdapter.notifyDataSetChanged();
                 		        toastAlert("Topic couldn't be removed from favorites", 1);
                 		        progress.dismiss();
                 			}
@@ -379,8 +381,8 @@ public class ActLikes extends Activity{
 	}
 	
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onPause() {
+		super.onPause();
 		SharedPreferences.Editor editor = usr.edit();
         editor.putBoolean("app", false);
         editor.apply();

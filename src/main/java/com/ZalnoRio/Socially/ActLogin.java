@@ -21,6 +21,7 @@ import com.crystal.crystalpreloaders.widgets.CrystalPreloader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class ActLogin extends Activity {
 
 			channels.add(name);
 
-			Backendless.UserService.login(name, password, new AsyncCallback<BackendlessUser>() {
+			Backendless.Data.of(BackendlessUser.class).findById(Backendless.UserService.loggedInUser(), new AsyncCallback<BackendlessUser>() {
 				@Override
 				public void handleResponse(BackendlessUser backendlessUser) {
 
@@ -106,11 +107,19 @@ public class ActLogin extends Activity {
 									Intent launchactivity = new Intent(ActLogin.this, Topics.class);
 									startActivity(launchactivity);
 								}
+
+								@Override
+								public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+									onLoadingComplete(imageUri, view, null);
+								}
 							});
 						}
 
 						public void handleFault( BackendlessFault fault ) {
-							
+							Toast.makeText(getApplicationContext(), fault.getMessage(), Toast.LENGTH_LONG).show();
+							btnLogin.setVisibility(View.VISIBLE);
+							tvReset.setVisibility(View.VISIBLE);
+							loading = false;
 						}
 					});
 				}
@@ -129,7 +138,7 @@ public class ActLogin extends Activity {
 
 					loading = false;
 				}
-			}, true);
+			});
 		}
 
 		btnLogin.setOnClickListener(new View.OnClickListener() {
@@ -153,7 +162,7 @@ public class ActLogin extends Activity {
 						SharedPreferences.Editor editor = usr.edit();
 						editor.putBoolean("account", true);
 						editor.putString("username", name);
-						editor.putString("password", password);
+						editor.remove("password");
 						editor.apply();
 
 						shared.Data.userID = name;
@@ -174,11 +183,19 @@ public class ActLogin extends Activity {
 										Intent launchactivity = new Intent(ActLogin.this, Topics.class);
 										startActivity(launchactivity);
 									}
+
+									@Override
+									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+										onLoadingComplete(imageUri, view, null);
+									}
 								});
 							}
 
 							public void handleFault( BackendlessFault fault ) {
-
+								Toast.makeText(getApplicationContext(), fault.getMessage(), Toast.LENGTH_LONG).show();
+								btnLogin.setVisibility(View.VISIBLE);
+								tvReset.setVisibility(View.VISIBLE);
+								loading = false;
 							}
 						});
 					}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,8 +24,8 @@ public class ActMain extends Activity
 {
 	
 	private static final String LIST_STATE = "listState";
-	private static TextView note;
-	private static ListView list;
+	private TextView note;
+	private ListView list;
 	private static ListView listPerson;
 	private static SharedPreferences usr;
 	private ArrayList<Posts> postList;
@@ -45,7 +46,9 @@ public class ActMain extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.laymain);
 		getActionBar().hide();
-		
+		list = (ListView) findViewById(R.id.postlist);
+		note = (TextView) findViewById(R.id.notes);
+		usr = PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
 	void menu()

@@ -88,10 +88,10 @@ public class ActProfile extends Activity {
     private boolean load = false;
     private String userID, tempDate, tempS = "", url;
     private Bitmap bmp, blurredBitmap;
-    private static TextView name, postNum, followingNum, followerNum, favNum, followerLabel;
-    private static ProgressDialog progress;
+    private TextView name, postNum, followingNum, followerNum, favNum, followerLabel;
+    private ProgressDialog progress;
     private ImageView image, imageBack, settings;
-    private static ListView postList;
+    private ListView postList;
     private static int RESULT_LOAD_IMAGE = 1, px;
     private boolean loggedout = false;
     private RelativeLayout main, top, settingsLL;
@@ -527,6 +527,7 @@ public class ActProfile extends Activity {
 
                         //delete post
                         //first remove it locally
+                        final int index = shared.Data.myPosts.indexOf(tempPost);
                         try {
                             // Removed before the server call so the list can refresh at once. A
                             // fixed-size list rejects removal; the exception is swallowed and the
@@ -536,6 +537,7 @@ public class ActProfile extends Activity {
                         } catch (UnsupportedOperationException e) {
 
                         }
+                        adapter.notifyDataSetChanged();
 
                         progress = ProgressDialog.show(ActProfile.this, null,
                                 "Deleting topic", true);
@@ -564,8 +566,9 @@ public class ActProfile extends Activity {
                                     @Override
                                     public void handleFault(BackendlessFault fault) {
                                         toastAlert(fault.getMessage(), 1);
-                                        //re-add it
-                                        shared.Data.myPosts.add(tempPost);
+                                        //re-add it where it was
+                                        shared.Data.myPosts.add(index, tempPost);
+                                        adapter.notifyDataSetChanged();
                                         if (progress.isShowing()) {
                                             progress.dismiss();
                                         }
@@ -614,7 +617,7 @@ public class ActProfile extends Activity {
                 // below. A 1:1 ratio makes the later oval mask a circle, and the output is 512 by
                 // 512.
                 CropImage.activity(selectedImage).setAspectRatio(1, 1).setCropShape(CropImageView.CropShape.OVAL)
-                        .setRequestedSize(512, 512).setBackgroundColor(R.color.apptheme_color).start(this);
+                        .setRequestedSize(512, 512).setBackgroundColor(getResources().getColor(R.color.apptheme_color)).start(this);
 
             } catch (Exception e) {
                 toastAlert("There was an error reading the file. Ensure you enable permissions from application settings",1);
@@ -635,7 +638,7 @@ public class ActProfile extends Activity {
                     toastAlert("There was an error processing your image. Ensure you enable permissions from application settings",1);
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                result.getError();
+                toastAlert(result.getError().getMessage(), 1);
             }
         }
     }
@@ -952,7 +955,7 @@ public class ActProfile extends Activity {
         loadFavs();
         loadFollowing();
 
-        // "app" is set true on every resume and set false only in onDestroy, not on pause.
+        // "app" is set true on every resume and set false on pause.
         SharedPreferences.Editor editor = usr.edit();
         editor.putBoolean("app", true);
         editor.apply();
@@ -981,18 +984,13 @@ public class ActProfile extends Activity {
     protected void onPause(){
         super.onPause();
 
-        if (loggedout){
-            finish();
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-
         SharedPreferences.Editor editor = usr.edit();
         editor.putBoolean("app", false);
         editor.apply();
+
+        if (loggedout){
+            finish();
+        }
     }
 
     /**

@@ -43,7 +43,7 @@ public class ActRoom extends CustomActivity
 	public BackendlessUser toRemove;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	private UserAdapter adp;
-	private static ListView list;
+	private ListView list;
 	private SharedPreferences usr;
 	private ProgressDialog progress;
 	private ArrayList<BackendlessUser> buddies;
@@ -88,16 +88,16 @@ public class ActRoom extends CustomActivity
 		super.onResume();
 		
 		SharedPreferences.Editor edit = usr.edit();
-		// "app" stays true from resume until destroy. Pausing alone does not reset it.
+		// "app" is true while this screen is resumed.
 		edit.putBoolean("app", true);
 		edit.apply();
 		
 	}
 	
 	@Override
-	protected void onDestroy()
+	protected void onPause()
 	{
-		super.onDestroy();
+		super.onPause();
 		SharedPreferences.Editor edit = usr.edit();
 		edit.putBoolean("app", false);
 		edit.apply();
@@ -161,6 +161,9 @@ public class ActRoom extends CustomActivity
 						{
 							
 						}
+						// The adapter reads the shared list, so it only needs to be told that the
+						// data changed.
+						adp.notifyDataSetChanged();
 						
 						// The whole buddy list is sent as the user's "buddies" property.
 						user.setProperty("buddies", shared.Data.buddies);
@@ -174,9 +177,6 @@ public class ActRoom extends CustomActivity
 							public void handleResponse(BackendlessUser response)
 							{
 								toastAlert("Conversation removed", 2);
-								// The adapter reads the shared list, so it only needs to be told
-								// that the data changed.
-								adp.notifyDataSetChanged();
 								progress.dismiss();
 							}
 							
@@ -195,6 +195,7 @@ public class ActRoom extends CustomActivity
 								{
 									
 								}
+								adp.notifyDataSetChanged();
 							}
 						});
 					}

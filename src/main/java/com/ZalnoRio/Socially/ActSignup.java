@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * The screen before login. It connects to Backendless, forwards a stored login to ActLogin, and
  * otherwise creates accounts: the user gets the properties the other screens read and a default
- * profile photo, which ActLogin waits for before it opens Topics.
+ * profile photo, which ActLogin waits for before it opens Topics, and stays logged in.
  */
 public class ActSignup extends Activity {
 	private SharedPreferences usr;
@@ -109,8 +109,7 @@ public class ActSignup extends Activity {
 
 			@Override
 			public void handleFault(BackendlessFault backendlessFault) {
-				btnSignup.setVisibility(View.VISIBLE);
-				Toast.makeText(getApplicationContext(), backendlessFault.getMessage(), Toast.LENGTH_LONG).show();
+				refuse(backendlessFault);
 			}
 		});
 	}
@@ -122,10 +121,24 @@ public class ActSignup extends Activity {
 				name + "_profile_photo.png", "profile_pictures", true, new AsyncCallback<BackendlessFile>() {
 			@Override
 			public void handleResponse(BackendlessFile backendlessFile) {
+				stayLoggedIn();
+			}
+
+			@Override
+			public void handleFault(BackendlessFault backendlessFault) {
+				refuse(backendlessFault);
+			}
+		});
+	}
+
+	/** Logs the new user in to stay logged in on this device, which ActLogin's stored login resumes. */
+	private void stayLoggedIn() {
+		Backendless.UserService.login(name, password, new AsyncCallback<BackendlessUser>() {
+			@Override
+			public void handleResponse(BackendlessUser backendlessUser) {
 				SharedPreferences.Editor editor = usr.edit();
 				editor.putBoolean("account", true);
 				editor.putString("username", name);
-				editor.putString("password", password);
 				editor.apply();
 
 				login();
@@ -133,9 +146,13 @@ public class ActSignup extends Activity {
 
 			@Override
 			public void handleFault(BackendlessFault backendlessFault) {
-				btnSignup.setVisibility(View.VISIBLE);
-				Toast.makeText(getApplicationContext(), backendlessFault.getMessage(), Toast.LENGTH_LONG).show();
+				refuse(backendlessFault);
 			}
-		});
+		}, true);
+	}
+
+	private void refuse(BackendlessFault fault) {
+		btnSignup.setVisibility(View.VISIBLE);
+		Toast.makeText(getApplicationContext(), fault.getMessage(), Toast.LENGTH_LONG).show();
 	}
 }

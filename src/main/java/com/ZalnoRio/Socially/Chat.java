@@ -68,7 +68,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmojiconClickedListener, EmojiconsFragment.OnEmojiconBackspaceClickedListener
 {
 
-	private static ProgressDialog progress;
+	private ProgressDialog progress;
 
 	private String channelName, sender="me", rec="you", topic, buddy, message;
 
@@ -202,11 +202,20 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 		super.onResume();
 		loadConversationList();
 		SharedPreferences.Editor s=usr.edit();
-		// "app" is true while this screen is resumed and becomes false when it is destroyed.
+		// "app" is true while this screen is resumed and becomes false when it is paused.
 		s.putBoolean("app", true);
 		s.apply();
 	}
 	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		SharedPreferences.Editor s=usr.edit();
+		s.putBoolean("app", false);
+		s.apply();
+	}
+
 	@Override
 	protected void onDestroy()
 	{
@@ -215,9 +224,6 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 		{
 			subscription.cancelSubscription();
 		}
-		SharedPreferences.Editor s=usr.edit();
-		s.putBoolean("app", false);
-		s.apply();
 	}
   
 	/**
@@ -288,12 +294,9 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 			deliveryOptions=new DeliveryOptions();
        		Date d = new Date(System.currentTimeMillis());
 		    deliveryOptions.setPushPolicy(PushPolicyEnum.ALSO);
-			// Sets the push notification body to the escaped text of the current message. It
-			// overwrites the previous send's value.
-			publishOptions.putHeader( "android-content-text", message );
 			// Status 2 shows the single check icon until the save succeeds. After that
-			// handleResponse sets it to 1 (double check). getView draws 3 as the error icon.
-			conversation=new Conversation(shared.Data.userID, message, buddy, d, 2);
+			// handleResponse sets it to 1 (double check), and handleFault to 3 (error icon).
+			final Conversation conversation=new Conversation(shared.Data.userID, message, buddy, d, 2);
 			convList.add(conversation);
 			// adp is still null if the conversation query has not answered yet. The exception sets
 			// load so the save callback builds the adapter instead of notifying a missing one.
@@ -308,8 +311,10 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 				public void handleResponse(Conversation response)
 				{
 				  conversation.setStatus(1);
-				  // The saved objectId travels as a header so loadNewMessages can recognise a
-				  // message already held in convList and skip it.
+				  // The push notification body is this message's escaped text. The saved objectId
+				  // travels as a header so loadNewMessages can recognise a message already held in
+				  // convList and skip it.
+				  publishOptions.putHeader( "android-content-text", conversation.getMessage() );
 				  publishOptions.putHeader("objectId", response.getObjectId());
 				  if (load)
 				  {
@@ -322,7 +327,7 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 				  }
 				  // Each user subscribes to a channel named after their own id, so publishing to
 				  // buddy reaches that user's channel.
-				  Backendless.Messaging.publish(buddy, message, publishOptions, deliveryOptions, new BackendlessCallback<MessageStatus>() {
+				  Backendless.Messaging.publish(buddy, conversation.getMessage(), publishOptions, deliveryOptions, new BackendlessCallback<MessageStatus>() {
 				      @Override
 				      public void handleResponse( MessageStatus messageStatus )
 				      {
@@ -340,6 +345,8 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 				@Override
 				public void handleFault(BackendlessFault f)
 				{
+				  conversation.setStatus(3);
+				  if (adp!=null) adp.notifyDataSetChanged();
 				  toastAlert(f.getMessage(), 1);
 				}
 			});
@@ -400,8 +407,9 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 		}
 		   
 	   });
-	   // Subscribing is started right away and does not wait for the find request to return.
-	   subscribe();
+	   // Subscribing is started right away and does not wait for the find request to return. The
+	   // subscription lasts until onDestroy, so a later resume does not make another.
+	   if (subscription==null) subscribe();
 	}
 
 	// Doubles single quotes so a value can't break out of a where clause literal
@@ -553,7 +561,14 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 			if (!exists)
 			{
 				convList.add(conversation);
-				adp.notifyDataSetChanged();
+				// A sent message can fill the list before the conversation query has built the
+				// adapter.
+				if (adp==null)
+				{
+					adp = new ChatAdapter();
+					list.setAdapter(adp);
+				}
+				else adp.notifyDataSetChanged();
 			}
 		}
 		else
@@ -613,6 +628,7 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 				@Override
 				public void handleFault(BackendlessFault f)
 				{
+					conTemp.setFlagged(false);
 					toastAlert("There was an error sending the report, try again", 1);
 					progress.dismiss();
 				}
@@ -653,9 +669,10 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 			{
 				progress=ProgressDialog.show(Chat.this, null, "Deleting message", true);
 				// Removes the message from the list before the server confirms. If the server call
-				// fails, the message is appended back at the end of the list, not at its old
-				// position.
+				// fails, the message is put back at its old position.
+				final int index=convList.indexOf(con);
 				convList.remove(con);
+				adp.notifyDataSetChanged();
 				Backendless.Persistence.of(Conversation.class).remove(con, new AsyncCallback<Long>(){
 
 					@Override
@@ -673,7 +690,8 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 					public void handleFault(BackendlessFault f)
 					{
 						toastAlert(f.getMessage(),1);
-						convList.add(con);
+						convList.add(index, con);
+						adp.notifyDataSetChanged();
 						if (progress.isShowing())
 						{
 							progress.dismiss();

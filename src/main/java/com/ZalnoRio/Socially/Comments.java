@@ -70,7 +70,7 @@ public class Comments extends Activity
 	
 	private EmojiconEditText txt;
 	
-	private static ProgressDialog progress2;
+	private ProgressDialog progress2;
 	
 	private Drawable tempD;
 	
@@ -86,7 +86,7 @@ public class Comments extends Activity
 	
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	
-	private static ListView list;
+	private ListView list;
 	
 	private AlertDialog myDialog;
 	
@@ -469,6 +469,7 @@ public class Comments extends Activity
 					@Override
 					public void handleFault(BackendlessFault fault)
 					{
+						post.setFlagged(false);
                         toastAlert("There was an error sending the report, try again", 1);
 						progress2.dismiss();
 					}
@@ -503,6 +504,7 @@ public class Comments extends Activity
 					@Override
 					public void handleFault(BackendlessFault fault)
 					{
+						selectedComment.setFlagged(false);
 						toastAlert("There was an error sending the report, try again", 1);
 						selectedComment = null;
 						progress2.dismiss();
@@ -527,9 +529,10 @@ public class Comments extends Activity
 				progress2 = ProgressDialog.show(Comments.this, null, "Deleting comment", true);
 				
 				// The comment is removed locally and the post's array is rebuilt before the server
-				// call. On fault the comment is added back at the end of the list, not at its old
-				// position.
+				// call. On fault the comment is put back at its old position.
+				final int index = comments.indexOf(selectedComment);
 				comments.remove(selectedComment);
+				commentAdapter.notifyDataSetChanged();
 				
 				com.ZalnoRio.Socially.model.Comments temp[] = new com.ZalnoRio.Socially.model.Comments[comments.size()];
 				
@@ -559,7 +562,7 @@ public class Comments extends Activity
 							}
 						}
 						
-						for (i = 0 ; i < shared.Data.favs.size() ; i++)
+						for (i = 0 ; shared.Data.favs != null && i < shared.Data.favs.size() ; i++)
 						{
 							if (shared.Data.favs.get(i).getObjectId().equals(post.getObjectId()))
 							{
@@ -580,7 +583,8 @@ public class Comments extends Activity
 					{
 						toastAlert(fault.getMessage(), 1);
 						
-						comments.add(selectedComment);
+						comments.add(index, selectedComment);
+						commentAdapter.notifyDataSetChanged();
 						
 						com.ZalnoRio.Socially.model.Comments temp[] = new com.ZalnoRio.Socially.model.Comments[comments.size()];
 						
@@ -729,6 +733,7 @@ public class Comments extends Activity
 			// The comment is inserted at index 0 because the list is kept newest-first. It is
 			// added before the server confirms and is removed again in either fault handler.
 			comments.add(0, comment);
+			commentAdapter.notifyDataSetChanged();
 			if (comments.size() == 0)
 			{
 				load = true;
@@ -781,7 +786,7 @@ public class Comments extends Activity
 							{
 								publishOptions.putHeader("android-ticker-text", "Comment");
 								message(response.getPoster(), response.getObjectId());
-								for (int i = 0 ; i < shared.Data.favs.size() ; i++)
+								for (int i = 0 ; shared.Data.favs != null && i < shared.Data.favs.size() ; i++)
 								{
 									if (shared.Data.favs.get(i).getObjectId().equals(post.getObjectId()))
 									{
@@ -814,6 +819,7 @@ public class Comments extends Activity
 							toastAlert(fault.getMessage(), 1);
 							
 							comments.remove(comment);
+							commentAdapter.notifyDataSetChanged();
 							
 							com.ZalnoRio.Socially.model.Comments temp[] = new com.ZalnoRio.Socially.model.Comments[comments.size()];
 							
@@ -833,6 +839,7 @@ public class Comments extends Activity
 				{
 					toastAlert(fault.getMessage(), 1);
 					comments.remove(comment);
+					commentAdapter.notifyDataSetChanged();
 					if (progress2.isShowing())
 					{
 						progress2.dismiss();
@@ -918,8 +925,7 @@ public class Comments extends Activity
 	}
 	
 	/**
-	 * The "app" preference is true while this screen is resumed. It is set back to false only in
-	 * onDestroy, not on pause.
+	 * The "app" preference is true while this screen is resumed. It is set back to false on pause.
 	 */
 	protected void onResume()
 	{
@@ -929,9 +935,9 @@ public class Comments extends Activity
 	    editor.apply();
 	}
 	
-	protected void onDestroy()
+	protected void onPause()
 	{
-		super.onDestroy();
+		super.onPause();
 		SharedPreferences.Editor editor  = usr.edit();
 		editor.putBoolean("app", false);
 		editor.apply();

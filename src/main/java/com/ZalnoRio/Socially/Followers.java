@@ -39,7 +39,7 @@ import java.util.Comparator;
 public class Followers extends CustomActivity
 {
 	private UserAdapter adp;
-	private static ListView list;
+	private ListView list;
 	private ProgressDialog progress;
 	private ArrayList<BackendlessUser> followers;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -78,8 +78,7 @@ public class Followers extends CustomActivity
 	protected void onResume()
 	{
 		super.onResume();
-		// The "app" flag becomes true on resume and false only in onDestroy. onPause leaves it
-		// unchanged.
+		// The "app" flag becomes true on resume and false on pause.
 		SharedPreferences.Editor editor = usr.edit();
 		editor.putBoolean("app", true);
 		editor.apply();
@@ -88,11 +87,6 @@ public class Followers extends CustomActivity
 	protected void onPause()
 	{
 		super.onPause();
-	}
-
-	protected void onDestroy()
-	{
-		super.onDestroy();
 		SharedPreferences.Editor editor = usr.edit();
 		editor.putBoolean("app", false);
 		editor.apply();

@@ -44,7 +44,7 @@ import java.util.Comparator;
 public class Following extends CustomActivity
 {
 	private UserAdapter adp;
-	private static ListView list;
+	private ListView list;
 	private ProgressDialog progress;
 	private ArrayList<BackendlessUser> following;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
@@ -90,11 +90,6 @@ public class Following extends CustomActivity
 	protected void onPause()
 	{
 		super.onPause();
-	}
-
-	protected void onDestroy()
-	{
-		super.onDestroy();
 		SharedPreferences.Editor editor = usr.edit();
 		editor.putBoolean("app", false);
 		editor.apply();
@@ -156,6 +151,9 @@ public class Following extends CustomActivity
 				}
 				catch (UnsupportedOperationException e)
 				{}
+				// The adapter reads the same list object, so this shows the removal without
+				// reloading.
+				adp.notifyDataSetChanged();
 
 				user.setProperty("following", shared.Data.following);
 
@@ -165,9 +163,6 @@ public class Following extends CustomActivity
 					public void handleResponse(BackendlessUser response)
 					{
 						toastAlert("You are no longer following "+ tempS, 2);
-						// The adapter reads the same list object, so this shows the removal
-						// without reloading.
-						adp.notifyDataSetChanged();
 						progress.dismiss();
 					}
 
@@ -184,6 +179,7 @@ public class Following extends CustomActivity
 						}
 						catch (UnsupportedOperationException e)
 						{}
+						adp.notifyDataSetChanged();
 					}
 						});							
 

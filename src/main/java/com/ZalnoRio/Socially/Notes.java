@@ -40,7 +40,7 @@ import static com.ZalnoRio.Socially.shared.Data;
  */
 public class Notes extends CustomActivity {
 
-    private static ListView list;
+    private ListView list;
     public BackendlessUser user;
     private String text;
     private NoteAdapter noteAdapter;
@@ -215,14 +215,24 @@ public class Notes extends CustomActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A new adapter is attached on every resume. It shows whatever the lists last held from
-        // getDb.
+        // The lists are read again and a new adapter is attached on every resume, so notes stored
+        // while this screen was paused show.
+        getDb();
         loadNotes();
         //Save app activity
         SharedPreferences.Editor editor = usr.edit();
         // PushService reads this flag to drop the notification click action and to dismiss
-        // notifications. It is reset to false only in onDestroy.
+        // notifications. It is reset to false in onPause.
         editor.putBoolean("app", true);
+        editor.apply();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        //Save app activity
+        SharedPreferences.Editor editor = usr.edit();
+        editor.putBoolean("app", false);
         editor.apply();
     }
 
@@ -230,10 +240,6 @@ public class Notes extends CustomActivity {
     protected void onDestroy() {
         super.onDestroy();
         closeDb();
-        //Save app activity
-        SharedPreferences.Editor editor = usr.edit();
-        editor.putBoolean("app", false);
-        editor.apply();
     }
 
     private void loadNotes() {

@@ -87,7 +87,7 @@ public class OtherProfile extends Activity {
 	
 	private List<Posts> posts;
 	private PostAdapter postAdapter;
-	private static ListView postList;
+	private ListView postList;
 	Posts tempPost;
 	
 	private com.ZalnoRio.Socially.model.Comments[] comments;
@@ -109,7 +109,7 @@ public class OtherProfile extends Activity {
 	
 	private int px;
 	
-	private static ProgressDialog progress;
+	private ProgressDialog progress;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -345,7 +345,6 @@ public class OtherProfile extends Activity {
 					public void handleFault(BackendlessFault fault) {
 						toastAlert("Error unfollowing " + shared.Data.friend +
 								", try again later", 1);
-						isFollowing();
 						progress.dismiss();
 						try {
 							// Puts the entry back so the local list matches the server again after
@@ -354,6 +353,7 @@ public class OtherProfile extends Activity {
 		            	} catch (UnsupportedOperationException e) {
 		            		
 		            	}
+						isFollowing();
 					}
 				});
             }})
@@ -412,13 +412,13 @@ public class OtherProfile extends Activity {
     					public void handleFault(BackendlessFault fault) {
     						toastAlert("Error following " + shared.Data.friend +
     								", try again later", 1);
-    						isFollowing();
     						progress.dismiss();
     						try {
     							shared.Data.following.remove(otherUser);
     		            	} catch (UnsupportedOperationException e) {
     		            		
     		            	}
+    						isFollowing();
     					}
     				});
             	} else {
@@ -854,6 +854,7 @@ public class OtherProfile extends Activity {
 
 					@Override
 					public void handleFault(BackendlessFault fault) {
+						tempPost.setFlagged(false);
 						toastAlert("There was an error sending the report, " +
 								"try again", 1);
 						progress.dismiss();
@@ -901,7 +902,7 @@ public class OtherProfile extends Activity {
 	@Override
 	protected void onResume() {
 	    super.onResume();
-	    // The "app" flag is true from resume until this activity is destroyed.
+	    // The "app" flag is true from resume until this activity is paused.
 	    SharedPreferences.Editor editor = usr.edit();
 	    editor.putBoolean("app", true);
 	    editor.apply();
@@ -920,19 +921,14 @@ public class OtherProfile extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		SharedPreferences.Editor editor = usr.edit();
+		editor.putBoolean("app", false);
+	    editor.apply();
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
-	}
-	
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		SharedPreferences.Editor editor = usr.edit();
-		editor.putBoolean("app", false);
-	    editor.apply();
 	}
     
 	@SuppressWarnings("deprecation")

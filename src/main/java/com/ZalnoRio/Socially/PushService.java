@@ -38,8 +38,8 @@ public class PushService extends BackendlessPushService {
     private final int TOP = 4;
 
     /**
-     * This field keeps its value between messages on the same instance. A category matching no
-     * case reuses the previous message's type.
+     * This field keeps its value between messages on the same instance. A message whose category
+     * matches no case is dropped.
      */
     private int type = 0;
     private int id = 0;
@@ -135,6 +135,8 @@ public class PushService extends BackendlessPushService {
             case "Topic":
                 type = TOP;
                 break;
+            default:
+                return;
         }
 
         //Customize notification based on type

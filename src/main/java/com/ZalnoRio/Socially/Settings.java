@@ -106,9 +106,9 @@ public class Settings extends Activity
     }
 
     @Override
-    protected void onDestroy()
+    protected void onPause()
     {
-        super.onDestroy();
+        super.onPause();
 
         SharedPreferences.Editor edit = usr.edit();
         edit.putBoolean("app", false);
@@ -524,7 +524,7 @@ public class Settings extends Activity
             }
         });
 
-        builder.setCancelable(true);
+        builder.setCancelable(false);
         builder.create().show();
     }
 
@@ -550,7 +550,7 @@ public class Settings extends Activity
                 String oldPass = Data.user.getProperty("pass").toString();
 
                 if (input.equals(oldPass))
-                    newPassword(input);
+                    newPassword("");
                 else
                 {
                     toastAlert("Incorrect password", 1);
@@ -628,7 +628,7 @@ public class Settings extends Activity
                         Data.user = response;
 
                         editor = usr.edit();
-                        editor.putString("password", newPass);
+                        editor.remove("password");
                         editor.apply();
 
                         toastAlert("Password successfully changed", 2);

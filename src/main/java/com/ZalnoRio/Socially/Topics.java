@@ -73,7 +73,7 @@ public class Topics extends Activity {
     private PostAdapter postAdapter;
     private DeliveryOptions deliveryOptions;
     private PublishOptions publishOptions;
-    private static ListView postList;
+    private ListView postList;
     private ProgressDialog progress;
     private BackendlessUser user;
     private LinearLayout ll;
@@ -458,8 +458,10 @@ public class Topics extends Activity {
             // Index 0 keeps the new post first, matching the created desc order of the feed
             // queries.
             posts.add(0, post);
-            if (posts.size() == 0) {
+            if (posts.size() == 1) {
                 load = true;
+            } else if (postAdapter != null) {
+                postAdapter.notifyDataSetChanged();
             }
             shared.Data.myPosts.add(post);
             Backendless.Persistence.save(post, new AsyncCallback<Posts>() {
@@ -506,6 +508,9 @@ public class Topics extends Activity {
                     toastAlert(fault.getMessage(), 1);
                     shared.Data.myPosts.remove(post);
                     posts.remove(post);
+                    if (postAdapter != null) {
+                        postAdapter.notifyDataSetChanged();
+                    }
                     ll.setVisibility(View.VISIBLE);
                     hider.setElevation(10);
                     creating = false;
@@ -515,7 +520,7 @@ public class Topics extends Activity {
     }
 
     /**
-     * The "app" preference is true from every resume until onDestroy sets it false. The notes tint
+     * The "app" preference is true from every resume until onPause sets it false. The notes tint
      * is also recomputed each time the activity is shown.
      */
     @Override
@@ -545,11 +550,16 @@ public class Topics extends Activity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         SharedPreferences.Editor editor = usr.edit();
         editor.putBoolean("app", false);
         editor.apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         closeDb();
     }
 
@@ -667,8 +677,8 @@ public class Topics extends Activity {
     }
 
     /**
-     * This is the first load. A new adapter is attached even when no topics come back, so later
-     * notify calls have one to use.
+     * This is the first load. A new adapter is attached even when no topics come back or the load
+     * fails, so later notify calls have one to use.
      */
     private void loadPosts() {
         loading = true;
@@ -703,6 +713,8 @@ public class Topics extends Activity {
 
             @Override
             public void handleFault(BackendlessFault fault) {
+                postAdapter = new PostAdapter();
+                postList.setAdapter(postAdapter);
                 toastAlert("Error retrieving topics, try to refresh", 1);
                 loading = false;
                 preloader.setVisibility(View.GONE);
@@ -1029,7 +1041,7 @@ public class Topics extends Activity {
 
     /**
      * The topic is removed from both lists before the server call. If the call fails, it is added
-     * back at the end of each list rather than at its old position. If either list refuses
+     * back at its old position in the feed and at the end of myPosts. If either list refuses
      * removal, the UnsupportedOperationException branch runs and no server call is made.
      */
     private void delete() {
@@ -1040,8 +1052,10 @@ public class Topics extends Activity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
+                            final int index = posts.indexOf(tempPost);
                             shared.Data.myPosts.remove(tempPost);
                             posts.remove(tempPost);
+                            postAdapter.notifyDataSetChanged();
                             progress = ProgressDialog.show(Topics.this, null, "Deleting topic", true);
                             Backendless.Persistence.of(Posts.class).remove(tempPost, new AsyncCallback<Long>() {
                                 @Override
@@ -1062,7 +1076,8 @@ public class Topics extends Activity {
                                 @Override
                                 public void handleFault(BackendlessFault fault) {
                                     toastAlert(fault.getMessage(), 1);
-                                    posts.add(tempPost);
+                                    posts.add(index, tempPost);
+                                    postAdapter.notifyDataSetChanged();
                                     shared.Data.myPosts.add(tempPost);
                                     if (progress.isShowing()) {
                                         progress.dismiss();
@@ -1098,6 +1113,7 @@ public class Topics extends Activity {
 
                 @Override
                 public void handleFault(BackendlessFault fault) {
+                    tempPost.setFlagged(false);
                     toastAlert("There was an error sending the report, try again", 1);
                     progress.dismiss();
                 }

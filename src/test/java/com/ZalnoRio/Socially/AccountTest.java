@@ -10,9 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.ZalnoRio.Socially.model.Posts;
+import com.backendless.Backendless;
+import com.backendless.BackendlessUser;
+import com.backendless.async.callback.AsyncCallback;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 public class AccountTest extends AppTest {
 
@@ -28,6 +35,7 @@ public class AccountTest extends AppTest {
         assertNotNull("profile photo loaded", shared.Data.img);
         assertTrue(prefs().getBoolean("account", false));
         assertEquals("ann", prefs().getString("username", null));
+        assertNull(prefs().getString("password", null));
         assertFalse(topics.isFinishing());
     }
 
@@ -73,6 +81,7 @@ public class AccountTest extends AppTest {
         awaitTopics(login);
         assertEquals("ann", shared.Data.userID);
         assertNotNull(shared.Data.img);
+        assertNull(prefs().getString("password", null));
 
         prefs().edit().putBoolean("account", false).commit();
         ActLogin again = start(ActLogin.class);
@@ -94,6 +103,29 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, login.findViewById(R.id.btnLogin).getVisibility());
         awaitTopics(login);
         assertEquals("ann", shared.Data.userID);
+    }
+
+    @Test
+    public void aUserWithoutAProfilePhotoLogsInByHandAndByItself() throws Exception {
+        ActSignup signup = start(ActSignup.class);
+        final BackendlessUser user = new BackendlessUser();
+        user.setProperty("username", "dan");
+        user.setPassword("secret1");
+        for (String relation : new String[]{"favorites", "posts", "buddies", "following"}) {
+            user.setProperty(relation, new ArrayList<Posts>());
+        }
+        call((AsyncCallback<BackendlessUser> done) -> Backendless.UserService.register(user, done));
+        click(signup, R.id.tvLogin);
+        ActLogin login = next(signup, ActLogin.class);
+        type(login, R.id.etName, "dan");
+        type(login, R.id.etPassword, "secret1");
+        click(login, R.id.btnLogin);
+        awaitTopics(login);
+        assertNull(shared.Data.img);
+
+        newDevice();
+        awaitTopics(start(ActLogin.class));
+        assertEquals("dan", shared.Data.userID);
     }
 
     @Test

@@ -352,7 +352,8 @@ public abstract class AppTest {
     /** Logs a known user in by itself, as a stored login does at the app's start. */
     static Topics logIn(String name) throws InterruptedException {
         newDevice();
-        prefs().edit().putBoolean("account", true).putString("username", name).putString("password", "secret1").commit();
+        call((AsyncCallback<BackendlessUser> done) -> Backendless.UserService.login(name, "secret1", done, true));
+        prefs().edit().putBoolean("account", true).putString("username", name).commit();
         return awaitTopics(start(ActLogin.class));
     }
 

@@ -21,7 +21,10 @@ import com.backendless.persistence.BackendlessDataQuery;
 import com.backendless.services.messaging.MessageStatus;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -93,6 +96,36 @@ public class ChatTest extends AppTest {
         Chat annChat = chatWith("bob");
         assertEquals(asList("hi :)", "hello bob"), messages(annChat));
         assertNull(((ListView) annChat.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.lbl3));
+    }
+
+    @Test
+    public void twoQuickSendsEachGetTheirOwnCheckAndPush() throws Exception {
+        signUp("ann", "secret1");
+        switchTo("bob");
+        Chat chat = chatWith("ann");
+        type(chat, R.id.txt, "one");
+        chat.findViewById(R.id.btnSend).performClick();
+        send(chat, "two");
+
+        ListView list = chat.findViewById(R.id.list);
+        assertEquals(asList("one", "two"), messages(chat));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(R.drawable.doublecheck, shadowOf(list.getChildAt(i).findViewById(R.id.lbl3).getBackground()).getCreatedFromResId());
+        }
+        for (String text : new String[]{"one", "two"}) {
+            assertEquals(text, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("android-content-text"));
+        }
+    }
+
+    @Test
+    public void aMessageArrivingBeforeTheFirstSendIsSavedShows() throws Exception {
+        signUp("ann", "secret1");
+        switchTo("bob");
+        Chat chat = chatWith("ann");
+        publish("ann", "bob", "bob", "hello");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        send(chat, "hi");
+        assertEquals(asList("hi", "hello"), messages(chat));
     }
 
     @Test

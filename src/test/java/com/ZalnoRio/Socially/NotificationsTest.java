@@ -27,6 +27,7 @@ import com.backendless.messaging.PushPolicyEnum;
 import com.backendless.services.messaging.MessageStatus;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -109,6 +110,11 @@ public class NotificationsTest extends AppTest {
         assertNull(title(4000));
         assertEquals(8, notes().size());
         assertTrue(notes().get(7).endsWith("id7 0"));
+
+        Robolectric.buildActivity(Notes.class).setup().pause();
+        pushFromBob("Topic", "", "id8");
+        assertEquals(1, deliverPushes());
+        assertEquals("New Topic", title(4000));
     }
 
     /** Whether the notes button's background comes out tinted pink. */

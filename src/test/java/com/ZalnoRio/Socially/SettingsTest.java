@@ -100,7 +100,9 @@ public class SettingsTest extends AppTest {
         answer("secret2");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Password successfully changed", toast());
-        assertEquals("secret2", prefs().getString("password", null));
+        assertNull(prefs().getString("password", null));
+        newDevice();
+        awaitTopics(start(ActLogin.class));
 
         newDevice();
         prefs().edit().putBoolean("account", false).commit();

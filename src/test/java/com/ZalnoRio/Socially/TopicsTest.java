@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
 import com.ZalnoRio.Socially.model.Posts;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -34,6 +37,13 @@ public class TopicsTest extends AppTest {
         assertEquals(asList("0 comments", "0 comments"), rows(feed, R.id.coms));
         assertFalse(rows(feed, R.id.date).get(0).isEmpty());
         assertEquals(View.GONE, feed.getChildAt(0).findViewById(R.id.official).getVisibility());
+    }
+
+    @Test
+    public void theMainScreenResumesAndSavesItsListState() throws Exception {
+        ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
+        main.saveInstanceState(new Bundle());
+        assertEquals(View.GONE, main.get().findViewById(R.id.notes).getVisibility());
     }
 
     @Test
