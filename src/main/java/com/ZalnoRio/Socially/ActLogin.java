@@ -58,7 +58,6 @@ public class ActLogin extends Activity {
 
 		boolean account = usr.getBoolean("account", false);
 		name = usr.getString("username", null);
-		password = usr.getString("password", null);
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.YEAR, 1);

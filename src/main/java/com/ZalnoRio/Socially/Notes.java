@@ -122,9 +122,6 @@ public class Notes extends CustomActivity {
         user = Data.user;
         //Open database for local notes storage
         openDb();
-        // The lists are filled here, before any adapter exists. The adapter is only created in
-        // onResume, which runs after onCreate.
-        getDb();
         //Listview for notes
         list = (ListView) findViewById(R.id.list);
 
