@@ -102,7 +102,7 @@ public class ActAbout extends Activity{
 	    new Handler().post(new Runnable() {
 	        @Override
 	        public void run() {    
-	        	scroll.smoothScrollTo(0, (int)view.getTop());
+	        	scroll.smoothScrollTo(0, view.getTop());
 	        }
 	    });
 	}
@@ -111,7 +111,7 @@ public class ActAbout extends Activity{
 	    new Handler().post(new Runnable() {
 	        @Override
 	        public void run() {    
-	        	scroll.smoothScrollTo(0, (int)view.getTop());
+	        	scroll.smoothScrollTo(0, view.getTop());
 	        }
 	    });
 	}

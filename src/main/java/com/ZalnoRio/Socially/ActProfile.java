@@ -334,7 +334,7 @@ public class ActProfile extends Activity {
         Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-        window.setDimAmount((float) 0.45);
+        window.setDimAmount(0.45f);
         dialog.setContentView(R.layout.post_dialog);
         dialog.setCanceledOnTouchOutside(false);
 
@@ -671,8 +671,8 @@ public class ActProfile extends Activity {
                             blurredBitmap = BlurBuilder.blur(ActProfile.this, pic);
                             imageBack.setImageBitmap(blurredBitmap);
                             imageBack.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                            imageBack.setScaleX((float) 1.5);
-                            imageBack.setScaleY((float) 1.5);
+                            imageBack.setScaleX(1.5f);
+                            imageBack.setScaleY(1.5f);
                             progressDialog.dismiss();
                         }
 

@@ -533,7 +533,7 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 		}
 		// Messages published without an objectId header give null here. Such a message never
 		// matches and is always appended.
-		String objID = (String) message.getHeaders().get("objectId");
+		String objID = message.getHeaders().get("objectId");
 		conversation=new Conversation(sender, message.getData().toString(), rec, new Date(message.getTimestamp()), 1);
 		conversation.setObjectId(objID);
 		// With an empty list the adapter may not exist yet, so it is created here rather than

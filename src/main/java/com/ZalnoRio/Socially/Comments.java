@@ -911,7 +911,7 @@ public class Comments extends Activity
 	private void toastAlert(String message, int i)
 	{
         LayoutInflater inflater = getLayoutInflater();
-        View layout = inflater.inflate(R.layout.toast_layout,(android.view.ViewGroup) findViewById(R.id.toast_layout));
+        View layout = inflater.inflate(R.layout.toast_layout,(ViewGroup) findViewById(R.id.toast_layout));
         // i picks an entry from shared.Data.background. Callers here pass 0 to 3, so that array
         // needs at least four entries.
         layout.setBackground(getResources().getDrawable(shared.Data.background[i], getTheme()));

@@ -729,7 +729,7 @@ public class OtherProfile extends Activity {
 			
 			if(shared.Data.favs != null && shared.Data.favs.size() > 0) {
 				for(int i = 0; i < shared.Data.favs.size(); i++) {
-					if(((Posts)shared.Data.favs.get(i)).getObjectId().equals
+					if(shared.Data.favs.get(i).getObjectId().equals
 							(tempPost.getObjectId())) {
 						contains = true;
 						break;
