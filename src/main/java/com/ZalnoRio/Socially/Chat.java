@@ -768,8 +768,8 @@ public class Chat extends CustomActivity implements EmojiconGridFragment.OnEmoji
 
 	private void toastAlert(String msg, int i)
 	{
-		LayoutInflater i2 = getLayoutInflater();
-		View layout = i2.inflate(R.layout.toast_layout,(ViewGroup)findViewById(R.id.toast_layout));
+		LayoutInflater inflater = getLayoutInflater();
+		View layout = inflater.inflate(R.layout.toast_layout,(ViewGroup)findViewById(R.id.toast_layout));
 		// i indexes shared.Data.background. Callers here pass 0 to 3.
 		layout.setBackground(getResources().getDrawable(shared.Data.background[i], getTheme()));
 		TextView text = (TextView) layout.findViewById(R.id.text);

@@ -70,7 +70,7 @@ public class Comments extends Activity
 	
 	private EmojiconEditText txt;
 	
-	private ProgressDialog progress2;
+	private ProgressDialog progress;
 	
 	private Drawable tempD;
 	
@@ -126,7 +126,7 @@ public class Comments extends Activity
 		publishOptions.putHeader("android-content-title", shared.Data.userID);
 		deliveryOptions = new DeliveryOptions();
 		deliveryOptions.setPushPolicy(PushPolicyEnum.ONLY);
-        progress2 = new ProgressDialog(this);
+        progress = new ProgressDialog(this);
 		loading = (CrystalPreloader) findViewById(R.id.load);
 		// This converts 4 dp to pixels for card margins. At density 2.0 it gives 8.
 		px = ((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,getApplicationContext().getResources().getDisplayMetrics()));
@@ -183,9 +183,9 @@ public class Comments extends Activity
 			public void handleFault(BackendlessFault fault)
 			{
 				toastAlert("Error retrieving this topic, try again", 1);
-				if (progress2.isShowing())
+				if (progress.isShowing())
 				{
-					progress2.dismiss();
+					progress.dismiss();
 				}
 			}
 		});
@@ -347,7 +347,7 @@ public class Comments extends Activity
 	{
 		// Favorites are deduplicated by objectId. A null list is created here before the add, and
 		// contains is reset on every outcome so that the next call starts from false.
-		progress2 = ProgressDialog.show(this, null, "Adding to favorites", true);
+		progress = ProgressDialog.show(this, null, "Adding to favorites", true);
 		if (shared.Data.favs != null && shared.Data.favs.size() > 0)
 		{
 		    for (int i = 0 ; i < shared.Data.favs.size() ; i++)
@@ -396,7 +396,7 @@ public class Comments extends Activity
 							// text and objectId.
 							publishOptions.putHeader("android-ticker-text", "Favorite");
 							message(Coms.postObject.getPoster(), response.getObjectId());
-							progress2.dismiss();
+							progress.dismiss();
 							contains = false;
 						}
 
@@ -405,7 +405,7 @@ public class Comments extends Activity
 						{
 							shared.Data.favs.remove(Coms.postObject);
 							toastAlert("Topic couldn't be added to favorites", 1);
-							progress2.dismiss();
+							progress.dismiss();
 							contains = false;
 						}
 					});										
@@ -416,7 +416,7 @@ public class Comments extends Activity
 				{
 					shared.Data.favs.remove(Coms.postObject);
 					toastAlert("Topic couldn't be added to your favorites", 1);
-					progress2.dismiss();
+					progress.dismiss();
 					contains = false;
 				}
 		    });
@@ -425,7 +425,7 @@ public class Comments extends Activity
 		{
 			contains = false;
 			toastAlert("Topic is already in favorites", 1);
-			progress2.dismiss();
+			progress.dismiss();
 		}
 	}
 	
@@ -456,14 +456,14 @@ public class Comments extends Activity
 		    {
 		        post.setFlagged(true);
 		        post.setReportedOn(new Date(System.currentTimeMillis()));
-		        progress2 = ProgressDialog.show(this, null, "Sending report", true);
+		        progress = ProgressDialog.show(this, null, "Sending report", true);
 		        Backendless.Persistence.save(post, new AsyncCallback<Posts>()
 		        {
 					@Override
 					public void handleResponse(Posts response)
 					{
                         toastAlert("Thank you for your report. Our support team will look into the issue", 0);
-						progress2.dismiss();
+						progress.dismiss();
 					}
 
 					@Override
@@ -471,7 +471,7 @@ public class Comments extends Activity
 					{
 						post.setFlagged(false);
                         toastAlert("There was an error sending the report, try again", 1);
-						progress2.dismiss();
+						progress.dismiss();
 					}
 		        });
 		    }
@@ -490,7 +490,7 @@ public class Comments extends Activity
 			{
 				selectedComment.setFlagged(true);
 				selectedComment.setReportedOn(new Date(System.currentTimeMillis()));
-				progress2 = ProgressDialog.show(this, null, "Sending report", true);
+				progress = ProgressDialog.show(this, null, "Sending report", true);
 				Backendless.Persistence.save(selectedComment, new AsyncCallback<com.ZalnoRio.Socially.model.Comments>()
 				{
 					@Override
@@ -498,7 +498,7 @@ public class Comments extends Activity
 					{
 						toastAlert("Thank you for your report. Our support team will look into the issue", 0);
 						selectedComment = null;
-						progress2.dismiss();
+						progress.dismiss();
 					}
 
 					@Override
@@ -507,7 +507,7 @@ public class Comments extends Activity
 						selectedComment.setFlagged(false);
 						toastAlert("There was an error sending the report, try again", 1);
 						selectedComment = null;
-						progress2.dismiss();
+						progress.dismiss();
 					}
 				});
 			}
@@ -526,7 +526,7 @@ public class Comments extends Activity
 		{
 			public void onClick(DialogInterface dialog, int which) 
 			{
-				progress2 = ProgressDialog.show(Comments.this, null, "Deleting comment", true);
+				progress = ProgressDialog.show(Comments.this, null, "Deleting comment", true);
 				
 				// The comment is removed locally and the post's array is rebuilt before the server
 				// call. On fault the comment is put back at its old position.
@@ -570,9 +570,9 @@ public class Comments extends Activity
 								break;
 							}
 						}
-						if (progress2.isShowing())
+						if (progress.isShowing())
 						{
-							progress2.dismiss();
+							progress.dismiss();
 						}
 
 						toastAlert("Comment deleted successfully", 2);
@@ -591,9 +591,9 @@ public class Comments extends Activity
 						temp = comments.toArray(temp);
 						
 						post.setComment(temp);
-						if (progress2.isShowing())
+						if (progress.isShowing())
 						{
-							progress2.dismiss();
+							progress.dismiss();
 						}
 					}
 				});
@@ -738,7 +738,7 @@ public class Comments extends Activity
 			{
 				load = true;
 			}
-			progress2 = ProgressDialog.show(this, null, "Posting comment", true);
+			progress = ProgressDialog.show(this, null, "Posting comment", true);
 			// There are two saves in order. The comment itself is saved first, then the post with
 			// its rebuilt comment array. A failure in the second save removes the comment and
 			// rebuilds the array. A failure in the first save only removes it from the list,
@@ -807,9 +807,9 @@ public class Comments extends Activity
 								}
 							}
 							toastAlert("Comment posted successfully", 2);
-							if (progress2.isShowing())
+							if (progress.isShowing())
 							{
-								progress2.dismiss();
+								progress.dismiss();
 							}
 						}
 						
@@ -826,9 +826,9 @@ public class Comments extends Activity
 							temp = comments.toArray(temp);
 							
 							post.setComment(temp);
-							if (progress2.isShowing())
+							if (progress.isShowing())
 							{
-								progress2.dismiss();
+								progress.dismiss();
 							}
 						}
 					});
@@ -840,9 +840,9 @@ public class Comments extends Activity
 					toastAlert(fault.getMessage(), 1);
 					comments.remove(comment);
 					commentAdapter.notifyDataSetChanged();
-					if (progress2.isShowing())
+					if (progress.isShowing())
 					{
-						progress2.dismiss();
+						progress.dismiss();
 					}	
 				}
 			});

@@ -216,12 +216,12 @@ public class Followers extends CustomActivity
 			return followers.get(pos);
 		}
 
-		public long getItemId(int arg0) 
+		public long getItemId(int position) 
 		{
-			return arg0;
+			return position;
 		}
 
-		public View getView(final int pos, View v, ViewGroup arg2) 
+		public View getView(final int pos, View v, ViewGroup parent) 
 		{
 			if(v==null)
 			{

@@ -278,12 +278,12 @@ public class Following extends CustomActivity
 			return following.get(pos);
 		}
 
-		public long getItemId(int arg0) 
+		public long getItemId(int position) 
 		{
-			return arg0;
+			return position;
 		}
 
-		public View getView(final int pos, View v, ViewGroup arg2) 
+		public View getView(final int pos, View v, ViewGroup parent) 
 		{
 			if(v==null)
 			{
