@@ -54,7 +54,7 @@ public class ActMain extends Activity
 	void menu()
 	{
 		final CharSequence[] items = {"Most Recent", "Most Likes", "Most Comments"};
-		AlertDialog.Builder builder = new AlertDialog.Builder(this,5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle("Sort by:");
 		builder.setItems(items, new DialogInterface.OnClickListener()
 		{
