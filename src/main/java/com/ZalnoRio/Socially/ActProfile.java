@@ -725,8 +725,7 @@ public class ActProfile extends Activity {
     }
 
     private void loadFollowers() {
-        String whereq;
-        whereq = "following.objectId = '" + user.getObjectId() + "'";
+        String whereq = "following.objectId = '" + user.getObjectId() + "'";
         BackendlessDataQuery query = new BackendlessDataQuery();
         QueryOptions queryOptions = new QueryOptions();
         // Only the first page of up to 100 users is read, so the follower count and the push

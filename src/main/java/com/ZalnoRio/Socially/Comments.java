@@ -270,8 +270,7 @@ public class Comments extends Activity
 		tvPost.setText(Coms.post);
 		pic.setImageDrawable(Coms.pic);
 		date.setText(Coms.date);
-		final String temp =  Coms.name;
-		name.setText(temp);
+		name.setText(Coms.name);
 		pic.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
