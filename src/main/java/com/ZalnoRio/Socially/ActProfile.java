@@ -632,8 +632,7 @@ public class ActProfile extends Activity {
                     bmp = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                     // The crop's oval shape only guides the user and the result is still a
                     // rectangle, so the circle mask is applied here before upload.
-                    Bitmap bmp2 = getCircleBitmap(bmp);
-                    uploadImage(bmp2);
+                    uploadImage(getCircleBitmap(bmp));
                 } catch (IOException e) {
                     toastAlert("There was an error processing your image. Ensure you enable permissions from application settings",1);
                 }

@@ -898,8 +898,8 @@ public class Topics extends Activity {
         } else {
             shared.Data.friend = tempS;
             shared.Data.pic = tempD;
-            Intent intent2 = new Intent(Topics.this, OtherProfile.class);
-            startActivity(intent2);
+            Intent intent = new Intent(Topics.this, OtherProfile.class);
+            startActivity(intent);
         }
     }
 
@@ -908,9 +908,9 @@ public class Topics extends Activity {
         // The chat topic is the current user id, an underscore, then the buddy; for example, u1
         // and u2 give u1_u2.
         String topic = shared.Data.userID.concat("_").concat(Const.buddy);
-        Intent intent3 = new Intent(Topics.this, Chat.class);
-        intent3.putExtra("topic", topic);
-        startActivity(intent3);
+        Intent intent = new Intent(Topics.this, Chat.class);
+        intent.putExtra("topic", topic);
+        startActivity(intent);
     }
 
     /**
